@@ -19,8 +19,10 @@ import org.apache.http.client.ClientProtocolException;
  */
 public class Omdb {
 
-	public static final String OMDB_HOST = "http://www.omdb.org";
-	public static final String OMDB_HOST_SSL = "https://www.omdb.org";
+	public static final String OMDB_HOST = System.getProperty("omdb.host",
+			"http://www.omdb.org");
+	public static final String OMDB_HOST_SSL = System.getProperty("omdb.host",
+			"https://www.omdb.org");
 	public static final String OMDB_DATA_URL = OMDB_HOST + "/data/";
 	public static final String OMDB_USER_URL = OMDB_HOST + "/user/my_profile/";
 	public static final String OMDB_LOGIN_URL = OMDB_HOST_SSL

@@ -87,7 +87,7 @@ public class OmdbCommunication {
     } catch (Exception e) {
       Omdb.mLog.severe("SSL connection for omdb login couldn't be established");
     }
-    HttpPost postMethod = new HttpPost("https://www.omdb.org/account/login");
+    HttpPost postMethod = new HttpPost(Omdb.OMDB_LOGIN_URL);
     List<NameValuePair> nvps = new ArrayList<NameValuePair>();
     nvps.add(new BasicNameValuePair("login", user));
     nvps.add(new BasicNameValuePair("password", password));
@@ -183,7 +183,7 @@ public class OmdbCommunication {
    * It refetches when the file is missing or older than 15 minutes.
    */
   public InputStream getBaseXmlFile(File localDir, int id) throws IOException {
-    String xmlUrl = "http://www.omdb.org/movie/" + id + "/embed_base_data";
+    String xmlUrl = Omdb.OMDB_MOVIE_URL + id + "/embed_base_data";
     File localFile = new File(localDir, id + ".xml");
     if (!localFile.exists()
         || (localFile.lastModified() < (new Date().getTime() - FIFTEEN_MINUTES))) {

@@ -549,7 +549,7 @@ public class OmdbLucene
         // value. The analyzer does not apply to it.
         doc.add(new StringField(FIELD_TITLE, title, Store.YES));
         doc.add(new IntField(FIELD_YEAR, year, Store.YES));
-        doc.add(new StringField(FIELD_MEDIA_TYPE, mediaType, Store.NO));
+        doc.add(new StringField(FIELD_MEDIA_TYPE, mediaType, Store.YES));
         m_writer.addDocument(doc);
 
         indexTitle(id, title, "org", "1");
@@ -564,7 +564,7 @@ public class OmdbLucene
         doc.add(new StringField(FIELD_PARENT_ID, parent_id, Store.YES));
         doc.add(new StringField(FIELD_SERIES_ID, series_id, Store.YES));
         doc.add(new IntField(FIELD_YEAR, year, Store.YES));
-        doc.add(new StringField(FIELD_MEDIA_TYPE, TYPE_EPISODE, Store.NO));
+        doc.add(new StringField(FIELD_MEDIA_TYPE, TYPE_EPISODE, Store.YES));
 
         m_writer.addDocument(doc);
 
@@ -579,7 +579,7 @@ public class OmdbLucene
         doc.add(new StringField(FIELD_TITLE, title, Store.YES));
         // Only the normalized form is searchable. Query strings must be passed through
         // OmdbTools.normalize the same way, or they will not match.
-        doc.add(new StringField(FIELD_NORMALIZED_TITLE, OmdbTools.normalize(title), Store.NO));
+        doc.add(new StringField(FIELD_NORMALIZED_TITLE, OmdbTools.normalize(title), Store.YES));
         doc.add(new StringField(FIELD_LANGUAGE, language, Store.YES));
         // Stored as "1" or "0", the same strings getTitle queries for.
         doc.add(new StringField("official", official, Store.YES));
@@ -1661,7 +1661,7 @@ public class OmdbLucene
                 }
                 for (int i = 0; i < retval.length; i++)
                     if (retval[i] != null)
-                        System.arraycopy(retval[i], 0, retval[i], 0, retval[i][retval[i].length - 1] - 1);
+                        retval[i] = Arrays.copyOf(retval[i], retval[i][retval[i].length - 1]);
                 return retval;
             }
         }
@@ -1778,8 +1778,7 @@ private Document[] searchTitles(String normalizedTitle1, String normalizedTitle2
         for (Document idDoc : idDocs)
             bQuery.add(new TermQuery(new Term(FIELD_ID, idDoc.get(FIELD_ID))), Occur.SHOULD);
         bQuery.setMinimumNumberShouldMatch(1);
-        // Filtering on media_type works as a term query because the field is indexed, even though
-        // it is not stored.
+        // Filtering on media_type works as a term query because the field is indexed.
         if (media_type != null && media_type.length() > 0)
             bQuery.add(new TermQuery(new Term(FIELD_MEDIA_TYPE, media_type)), Occur.MUST);
 

@@ -648,13 +648,13 @@ public class Omdb {
 
 	public void addToWatchlist(int id) throws IOException {
 		String url = Omdb.OMDB_HOST_SSL + "/user/add_movie" + "?movie=" + id
-				+ "&amp;" + "tag=" + WATCHLIST_TAG;
+				+ "&" + "tag=" + WATCHLIST_TAG;
 		postData(url);
 	}
 
 	public void removeFromWatchlist(int id) throws IOException {
 		String url = Omdb.OMDB_HOST_SSL + "/user/delete_movie" + "?movie="
-				+ id + "&amp;" + "tag=" + WATCHLIST_TAG;
+				+ id + "&" + "tag=" + WATCHLIST_TAG;
 		postData(url);
 	}
 

@@ -3,27 +3,24 @@ package omdbstub;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
+import org.apache.commons.compress.utils.IOUtils;
+import org.apache.http.client.utils.DateUtils;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -98,12 +95,7 @@ public class OmdbStub {
       out.close();
       send(exchange, 200, "application/x-bzip2", bz2.toByteArray(), new Date(csv.lastModified()));
     } else if ("POST".equals(method) && path.equals("/account/login")) {
-      Reader reader = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8);
-      StringBuilder body = new StringBuilder();
-      for (int c = reader.read(); c != -1; c = reader.read()) {
-        body.append((char) c);
-      }
-      Map<String, String> fields = form(body.toString());
+      Map<String, String> fields = form(new String(IOUtils.toByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8));
       String user = fields.get("login");
       if (user != null && fields.get("password") != null && fields.get("password").equals(mPasswords.get(user))) {
         String session = UUID.randomUUID().toString();
@@ -161,9 +153,7 @@ public class OmdbStub {
       throws IOException {
     exchange.getResponseHeaders().set("Content-Type", type);
     if (lastModified != null) {
-      SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-      http.setTimeZone(TimeZone.getTimeZone("GMT"));
-      exchange.getResponseHeaders().set("Last-Modified", http.format(lastModified));
+      exchange.getResponseHeaders().set("Last-Modified", DateUtils.formatDate(lastModified));
     }
     boolean head = "HEAD".equals(exchange.getRequestMethod());
     exchange.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);

@@ -79,13 +79,14 @@ public class OmdbXmlHandler extends DefaultHandler {
     } else if ("url".equals(qName)) {
       mUrl = mText.toString();
     } else if ("person".equals(qName)) {
-      // mName, mUrl and mRole are not cleared between persons. A person lacking one of these
-      // children keeps the previous person's value.
+      // mName, mUrl and mRole are cleared after each person, so a person lacking one of these
+      // children gets null, not the previous person's value.
       OmdbPerson person = new OmdbPerson();
       person.setName(mName);
       person.setUrl(mUrl);
       person.setRole(mRole);
       mPeople.add(person);
+      mName = mUrl = mRole = null;
     } else if ("department".equals(qName)) {
       // Departments of any other type are parsed and then dropped.
       if ("director".equals(mMode)) {

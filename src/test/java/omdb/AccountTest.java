@@ -140,6 +140,8 @@ public class AccountTest {
     assertArrayEquals(standInFile("movie/1/embed_base_data.xml"), read(mOmdb.getBaseXmlFile(1)));
     
     assertNull(new OmdbItem(4, mOmdb).getActors());
+    // a person without role or url takes none from the person before
+    assertEquals("May Rowe|null|null;", names(new OmdbItem(3, mOmdb).getAuthors()));
   }
   
   @Test

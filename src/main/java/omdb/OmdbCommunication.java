@@ -2,17 +2,14 @@ package omdb;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ProxySelector;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.commons.compress.utils.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -135,10 +132,7 @@ public class OmdbCommunication {
     if (response.getStatusLine().getStatusCode() == 200) {
       HttpEntity entity = response.getEntity();
       if (entity != null) {
-        InputStream inputStream = entity.getContent();
-        OutputStream outputStream = new FileOutputStream(destination);
-        IOUtils.copy(inputStream, outputStream);
-        outputStream.close();
+        OmdbTools.saveStream(entity.getContent(), new File(destination));
       }
     }
     getMethod.abort();

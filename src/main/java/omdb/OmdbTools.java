@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.Normalizer;
 import java.util.Locale;
 
@@ -39,14 +41,19 @@ public class OmdbTools {
   
   
   /**
-   * The caller keeps ownership of the input stream. The output is closed even if copying throws,
-   * and close errors are ignored.
+   * The caller keeps ownership of the input stream. The copy goes to a ".part" file beside the
+   * target and replaces the target only when it is complete and closed, so a failed copy leaves
+   * the target as it was. The output is closed even if copying throws, and close errors after a
+   * failed copy are ignored.
    */
   static void saveStream(InputStream stream, File targetFile) throws IOException {
+    File partFile = new File(targetFile.getPath() + ".part");
     BufferedOutputStream out = null;
     try {
-      out = new BufferedOutputStream(new FileOutputStream(targetFile), 16 * 1024);
+      out = new BufferedOutputStream(new FileOutputStream(partFile), 16 * 1024);
       pipeStreams(stream, out);
+      out.close();
+      Files.move(partFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
     
     finally {
@@ -57,6 +64,7 @@ public class OmdbTools {
         }
       } catch (IOException ignore) {
       }
+      partFile.delete();
     }
   }
   

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -23,6 +25,8 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Jobs 9 to 14 against the stand-in: account, watchlist, ratings, XML details and clean up. */
 public class AccountTest {
@@ -142,6 +146,24 @@ public class AccountTest {
     assertNull(new OmdbItem(4, mOmdb).getActors());
     // a person without role or url takes none from the person before
     assertEquals("May Rowe|null|null;", names(new OmdbItem(3, mOmdb).getAuthors()));
+    
+    // a download that breaks off leaves the cached copy as it was
+    HttpServer breaksOff = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    breaksOff.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, 1000);
+      exchange.getResponseBody().write(new byte[10]);
+      exchange.close();
+    });
+    breaksOff.start();
+    write(cached, "<movie/>", System.currentTimeMillis() - 16 * 60 * 1000);
+    try {
+      new OmdbCommunication().saveUrl("http://localhost:" + breaksOff.getAddress().getPort() + "/", cached.toString());
+      fail();
+    } catch (IOException expected) {
+    } finally {
+      breaksOff.stop(0);
+    }
+    assertEquals("<movie/>", new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8));
   }
   
   @Test

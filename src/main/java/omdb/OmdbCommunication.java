@@ -76,11 +76,13 @@ public class OmdbCommunication {
   IOException {
     // Handle SSL connection
     try {
-      // Replaces any earlier client with one using this SSL factory. If building it throws, the
-      // existing or a lazily built client is used instead.
+      // Replaces any earlier client with one using this SSL factory and, like getHttpClient, the
+      // JVM's default ProxySelector. If building it throws, the existing or a lazily built client
+      // is used instead.
       SSLContextBuilder builder = new SSLContextBuilder();
       SSLConnectionSocketFactory sslSF = new SSLConnectionSocketFactory(builder.build());
-      mHttpClient = HttpClients.custom().setSSLSocketFactory(sslSF).build();
+      mHttpClient = HttpClients.custom().setSSLSocketFactory(sslSF)
+          .setRoutePlanner(new SystemDefaultRoutePlanner(ProxySelector.getDefault())).build();
     } catch (Exception e) {
       Omdb.mLog.severe("SSL connection for omdb login couldn't be established");
     }

@@ -13,6 +13,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -72,7 +76,25 @@ public class AccountTest {
     assertFalse(mOmdb.login("demo", "wrong"));
     assertFalse(mOmdb.isLoggedIn());
     assertFalse(mOmdb.hasAccount());
-    assertTrue(mOmdb.login("demo", "secret"));
+    
+    // the login goes through the system's proxy settings
+    final List<URI> asked = new ArrayList<URI>();
+    ProxySelector system = ProxySelector.getDefault();
+    ProxySelector.setDefault(new ProxySelector() {
+      public List<Proxy> select(URI uri) {
+        asked.add(uri);
+        return Arrays.asList(Proxy.NO_PROXY);
+      }
+      
+      public void connectFailed(URI uri, SocketAddress address, IOException e) {
+      }
+    });
+    try {
+      assertTrue(mOmdb.login("demo", "secret"));
+    } finally {
+      ProxySelector.setDefault(system);
+    }
+    assertTrue(asked.toString(), asked.contains(URI.create(Omdb.OMDB_HOST)));
     assertTrue(mOmdb.isLoggedIn());
     assertTrue(mOmdb.hasAccount());
   }

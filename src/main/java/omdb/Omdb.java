@@ -429,8 +429,8 @@ public class Omdb {
 		File localFile = new File(LOCAL_DIR, id + ".xml");
 		
 		// The file is downloaded again when it is missing or older than the last update time in
-		// the update CSV. findLastUpdated returns 0 for unknown ids, so an existing file is then
-		// kept.
+		// the update CSV. findLastUpdated returns 0 for unknown ids and for an unreadable update
+		// list, so an existing file is then kept.
 		if(!localFile.exists() || localFile.lastModified()<mOmdbLucene.getCSV().findLastUpdated(id)){
 			OmdbTools.saveStream(OmdbTools.loadFile(xmlUrl), localFile);
 		}

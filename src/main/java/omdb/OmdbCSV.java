@@ -162,10 +162,15 @@ public class OmdbCSV {
 	}
 
 	/**
-	 * Linear scan over the whole update list on every call. It returns 0 when the id isn't listed.
+	 * Linear scan over the whole update list on every call. It returns 0 when the id isn't listed
+	 * or the list can't be read.
 	 */
 	long findLastUpdated(int id) {
-		for (CSVRecord record : getLastUpdateRecords()) {
+		List<CSVRecord> records = getLastUpdateRecords();
+		if (records == null) {
+			return 0;
+		}
+		for (CSVRecord record : records) {
 			try {
 				if (Integer.parseInt(record.get(0)) == id) {
 					return formatter.parse(record.get(1)).getTime();

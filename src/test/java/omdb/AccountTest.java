@@ -199,6 +199,13 @@ public class AccountTest {
     assertArrayEquals(standInFile("movie/1/embed_data.xml"), read(mOmdb.getXmlFile(1)));
     write(new File(mDir, "2.xml"), "<movie/>", date.parse("2020-01-02 00:00:00").getTime());
     assertEquals("<movie/>", new String(read(mOmdb.getXmlFile(2)), StandardCharsets.UTF_8));
+    
+    // an update list that can't be read keeps the local copy
+    File csv = new File(mDir, "csv");
+    write(new File(csv, "movie_content_updates.csv"), "movie_id,updated_at\n\"1,2026-12-01", 0);
+    write(new File(csv, "movie_content_updates.csv.bz2"), "", System.currentTimeMillis() + DAY);
+    write(local, "<movie/>", 0);
+    assertEquals("<movie/>", new String(read(mOmdb.getXmlFile(1)), StandardCharsets.UTF_8));
   }
   
   @Test

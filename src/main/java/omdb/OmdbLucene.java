@@ -1765,7 +1765,8 @@ private Document[] searchTitles(String normalizedTitle1, String normalizedTitle2
     /**
      * Resolves title hits to their media documents by shared id. It reads m_searcher directly
      * without calling openReader, so the caller must already have opened the reader, as every
-     * searchTitles path does. The hit cap is the number of title documents given.
+     * searchTitles path does. The hit cap is the number of title documents given. Without a
+     * matching media entry the list is empty.
      */
     private ArrayList<Document> getMedias(Document[] idDocs, String media_type)
     {
@@ -1802,12 +1803,12 @@ private Document[] searchTitles(String normalizedTitle1, String normalizedTitle2
         {
             e1.printStackTrace();
         }
-        return null;
+        return new ArrayList<Document>();
     }
 
     /**
-     * Same lookup as above for bare numeric ids. The cap is the array length, and the reader must
-     * already be open.
+     * Same lookup as above for bare numeric ids. The cap is the array length, the reader must
+     * already be open, and the list is empty without a matching media entry.
      */
     private ArrayList<Document> getMedias(int[] ids)
     {
@@ -1837,7 +1838,7 @@ private Document[] searchTitles(String normalizedTitle1, String normalizedTitle2
         {
             e1.printStackTrace();
         }
-        return null;
+        return new ArrayList<Document>();
     }
 
     Document getMedium(String id) throws IOException

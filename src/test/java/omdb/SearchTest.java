@@ -90,6 +90,8 @@ public class SearchTest {
     assertEquals(scores(13, 14),
         sOmdb.findResults("Harbour Lights", null, null, null, 0, null, "The Storm\nA storm hits."));
     assertTrue(sOmdb.findResults("Unknown Film", null, null, null, 0, null, null).isEmpty());
+    // an alias whose film is not in the dumps scores nothing
+    assertTrue(sOmdb.findResults("Harbour Lights", "Lost Reel", null, null, 0, null, null).isEmpty());
   }
   
   @Test

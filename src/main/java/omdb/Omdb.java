@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import org.apache.commons.csv.CSVRecord;
 import org.apache.http.client.ClientProtocolException;
@@ -331,7 +332,7 @@ public class Omdb {
 			if (ids == null) {
 				// Each separator found in a title contributes the matches of its parts. A
 				// separator at position 0 doesn't count.
-				String[] splitters = { " / ", " \\| ", ";" };
+				String[] splitters = { " / ", " | ", ";" };
 
 				for (String splitter : splitters) {
 					if ((episodeTitle != null && episodeTitle
@@ -344,11 +345,11 @@ public class Omdb {
 						String[] parts = null;
 
 						if (episodeTitle != null) {
-							parts = episodeTitle.split(splitter);
+							parts = episodeTitle.split(Pattern.quote(splitter));
 						}
 						String[] orgParts = null;
 						if (originalEpisodeTitle != null) {
-							orgParts = originalEpisodeTitle.split(splitter);
+							orgParts = originalEpisodeTitle.split(Pattern.quote(splitter));
 							// When only the original title is given, parts is filled with nulls of
 							// the same length, so parts and orgParts pair up by index.
 							if (parts == null) {

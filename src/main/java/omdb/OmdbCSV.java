@@ -210,10 +210,12 @@ public class OmdbCSV {
 			File destinationDir, boolean compressed, boolean loginRequired)
 			throws IOException {
 		CSVParser parser = getParser(url, filename, destinationDir, compressed, loginRequired);
-		// All records are read into memory before the parser is closed.
-		List<CSVRecord> retval = parser.getRecords();
-		parser.close();
-		return retval;
+		// All records are read into memory before the parser is closed, also when reading fails.
+		try {
+			return parser.getRecords();
+		} finally {
+			parser.close();
+		}
 	}
 
 	private boolean updateCSVFile(String url, String filename,
@@ -273,16 +275,18 @@ public class OmdbCSV {
 	 */
 	private static void unzip(String unzippedFilename) throws IOException {
 
-		FileInputStream in = new FileInputStream(unzippedFilename + ".bz2");
-		FileOutputStream out = new FileOutputStream(unzippedFilename);
+		// Both files are closed also when reading or writing fails.
+		try (FileInputStream in = new FileInputStream(unzippedFilename + ".bz2");
+				FileOutputStream out = new FileOutputStream(unzippedFilename)) {
 
-		BZip2CompressorInputStream bzIn = new BZip2CompressorInputStream(in);
-		final byte[] buffer = new byte[8192];
-		int n = 0;
-		while (-1 != (n = bzIn.read(buffer))) {
-			out.write(buffer, 0, n);
+			BZip2CompressorInputStream bzIn = new BZip2CompressorInputStream(in);
+			final byte[] buffer = new byte[8192];
+			int n = 0;
+			while (-1 != (n = bzIn.read(buffer))) {
+				out.write(buffer, 0, n);
+			}
+			out.close();
+			bzIn.close();
 		}
-		out.close();
-		bzIn.close();
 	}
 }

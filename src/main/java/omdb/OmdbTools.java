@@ -99,8 +99,9 @@ public class OmdbTools {
     }
     String newStr = str;
     if (!Normalizer.isNormalized(newStr, Normalizer.Form.NFD)) {
-      newStr = Normalizer.normalize(newStr, Normalizer.Form.NFD).replaceAll("[\\p{M}]", "");
+      newStr = Normalizer.normalize(newStr, Normalizer.Form.NFD);
     }
+    newStr = newStr.replaceAll("[\\p{M}]", "");
     newStr = newStr.toLowerCase(Locale.ENGLISH);
     int length = newStr.length();
     StringBuilder builder = new StringBuilder(length + 4);

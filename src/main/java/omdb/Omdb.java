@@ -304,8 +304,8 @@ public class Omdb {
 	public ArrayList<Integer> getIds(String title, String originalTitle,
 			String episodeTitle, String originalEpisodeTitle, int year,
 			String directors) throws IOException {
-		String nomalizedTitle = OmdbTools.normalize(title);
-		String nomalizedOriginalTitle = OmdbTools.normalize(originalTitle);
+		String normalizedTitle = OmdbTools.normalize(title);
+		String normalizedOriginalTitle = OmdbTools.normalize(originalTitle);
 
 		ArrayList<Integer> ids;
 
@@ -314,7 +314,7 @@ public class Omdb {
 						.length() != 0)) {
 
 			// search episodes only, if no series title is given
-			if (nomalizedTitle.isEmpty() && nomalizedOriginalTitle.isEmpty()) {
+			if (normalizedTitle.isEmpty() && normalizedOriginalTitle.isEmpty()) {
 				ids = mOmdbLucene.findEpisodes(
 						OmdbTools.normalize(episodeTitle),
 						OmdbTools.normalize(originalEpisodeTitle), year);
@@ -323,7 +323,7 @@ public class Omdb {
 				ids = mOmdbLucene.findEpisodes(
 						OmdbTools.normalize(episodeTitle),
 						OmdbTools.normalize(originalEpisodeTitle),
-						nomalizedTitle, nomalizedOriginalTitle, year);
+						normalizedTitle, normalizedOriginalTitle, year);
 
 			}
 
@@ -370,8 +370,8 @@ public class Omdb {
 												OmdbTools.normalize(parts[j]),
 												OmdbTools
 														.normalize(orgParts[j]),
-												nomalizedTitle,
-												nomalizedOriginalTitle, year);
+												normalizedTitle,
+												normalizedOriginalTitle, year);
 								if (newFinds != null) {
 
 									// Matches are appended across parts and separators without
@@ -388,7 +388,7 @@ public class Omdb {
 				}
 			}
 		} else {
-			ids = mOmdbLucene.findMovies(nomalizedTitle, nomalizedOriginalTitle, year,
+			ids = mOmdbLucene.findMovies(normalizedTitle, normalizedOriginalTitle, year,
 					directors);
 			if ((ids == null || ids.isEmpty()) && originalTitle == null) {
 				originalTitle = "";

@@ -89,7 +89,7 @@ public class OmdbLucene
      */
     private static final TermQuery TITLE_TERM_QUERY = new TermQuery(new Term(FIELD_TYPE, TITLE_TYPE));
 
-    private OmdbCSV m_omdbDatabase;
+    private OmdbCSV m_omdbCSV;
     private OmdbCommunication m_omdbCommunication = null;
 
     public OmdbLucene(OmdbCommunication omdbCommunication)
@@ -114,9 +114,9 @@ public class OmdbLucene
      */
     OmdbCSV getCSV()
     {
-        if (m_omdbDatabase == null)
-            m_omdbDatabase = new OmdbCSV(m_omdbCommunication);
-        return m_omdbDatabase;
+        if (m_omdbCSV == null)
+            m_omdbCSV = new OmdbCSV(m_omdbCommunication);
+        return m_omdbCSV;
     }
 
     /**

@@ -26,9 +26,9 @@ public class OmdbCSV {
 	 * Only these files decide updateCSVFiles. Seasons, trailers, votes and the update list are
 	 * refreshed only when their getters run.
 	 */
-	private final static String[] UPDATE_FILES = { "all_movies.csv",
-			"all_episodes.csv", "all_series.csv", "all_movie_aliases_iso.csv",
-			"movie_directors.csv" };
+	private final static String[] UPDATE_FILES = { Omdb.MOVIES_FILE,
+			Omdb.EPISODES_FILE, Omdb.SERIES_FILE, Omdb.ALIASES_FILE,
+			Omdb.DIRECTORS_FILE };
 
 	private OmdbCommunication mOmdbCommunication = null;
 

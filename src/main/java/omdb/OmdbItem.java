@@ -100,7 +100,7 @@ public class OmdbItem {
   
   public String getOriginalTitle() throws IOException {
     if (mOriginalTitle == null) {
-      mOriginalTitle = mOmdbParser.getOmdbDatabase().getTitle(mIdStr, "org", true);
+      mOriginalTitle = mOmdbParser.getOmdbDatabase().getTitle(mIdStr, Omdb.ORIGINAL_LANGUAGE_KEY, true);
     }
     return mOriginalTitle;
   }
@@ -345,7 +345,7 @@ public class OmdbItem {
   public boolean hasTrailer() {
     if (!mSearchedTrailer) {
       try {
-        mHasTrailer = mOmdbParser.getOmdbDatabase().hasTrailer(Integer.toString(mId));
+        mHasTrailer = mOmdbParser.getOmdbDatabase().hasTrailer(mIdStr);
         mSearchedTrailer = true;
       } catch (IOException e) {
         e.printStackTrace();

@@ -552,7 +552,7 @@ public class OmdbLucene
         doc.add(new StringField(FIELD_MEDIA_TYPE, mediaType, Store.YES));
         m_writer.addDocument(doc);
 
-        indexTitle(id, title, "org", "1");
+        indexTitle(id, title, Omdb.ORIGINAL_LANGUAGE_KEY, "1");
     }
 
     private void indexEpisode(String id, String title, String parent_id, int year, String series_id) throws IOException
@@ -568,7 +568,7 @@ public class OmdbLucene
 
         m_writer.addDocument(doc);
 
-        indexTitle(id, title, "org", "1");
+        indexTitle(id, title, Omdb.ORIGINAL_LANGUAGE_KEY, "1");
     }
 
     void indexTitle(String id, String title, String language, String official) throws IOException
@@ -1932,7 +1932,7 @@ private Document[] searchTitles(String normalizedTitle1, String normalizedTitle2
             officialStr = "1";
         else
             officialStr = "0";
-        bQuery.add(new TermQuery(new Term(FIELD_TYPE, TITLE_TYPE)), Occur.MUST);
+        bQuery.add(TITLE_TERM_QUERY, Occur.MUST);
         bQuery.add(new TermQuery(new Term(FIELD_ID, id)), Occur.MUST);
         bQuery.add(new TermQuery(new Term(FIELD_LANGUAGE, language)), Occur.MUST);
         bQuery.add(new TermQuery(new Term("official", officialStr)), Occur.MUST);
@@ -1964,7 +1964,7 @@ private Document[] searchTitles(String normalizedTitle1, String normalizedTitle2
             throw new IOException();
 
         BooleanQuery bQuery = new BooleanQuery();
-        bQuery.add(new TermQuery(new Term(FIELD_TYPE, TITLE_TYPE)), Occur.MUST);
+        bQuery.add(TITLE_TERM_QUERY, Occur.MUST);
         bQuery.add(new TermQuery(new Term(FIELD_ID, id)), Occur.MUST);
 
         TopDocs topDocs;

@@ -25,7 +25,7 @@ public class OmdbTools {
     URLConnection con = u.openConnection();
     // Accept language in "accept-language" http-header,
     // e.g. "de-CH" for Swiss German, "en-US" for US English:
-    con.setRequestProperty("accept-language", "de");
+    con.setRequestProperty("accept-language", Omdb.GERMAN_LNG);
     return con.getInputStream();
   }
   

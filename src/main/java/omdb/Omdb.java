@@ -502,9 +502,7 @@ public class Omdb {
 	 */
 	public boolean hasRating(int id) {
 		// With no login and no local ratings file, getRatings returns null and this reports false.
-		HashMap<Integer, Integer> ratings = null;
-
-		ratings = getRatings();
+		HashMap<Integer, Integer> ratings = getRatings();
 		if (ratings != null && ratings.containsKey(id)) {
 			return true;
 		}
@@ -519,8 +517,7 @@ public class Omdb {
 	 * @return int rating value, -1 if not present
 	 */
 	public int getRating(int id) throws IOException {
-		HashMap<Integer, Integer> ratingIds = null;
-		ratingIds = getRatings();
+		HashMap<Integer, Integer> ratingIds = getRatings();
 
 		if (ratingIds != null && ratingIds.containsKey(id)) {
 			return ratingIds.get(id);

@@ -21,7 +21,7 @@ public class OmdbCSV {
 	 */
 	private static File mDir = null;
 	private final static DateFormat formatter = new SimpleDateFormat(
-			"yyy-MM-dd HH:mm:ss");
+			"yyyy-MM-dd HH:mm:ss");
 	/**
 	 * Only these files decide updateCSVFiles. Seasons, trailers, votes and the update list are
 	 * refreshed only when their getters run.
@@ -247,7 +247,6 @@ public class OmdbCSV {
 			unzip(destinationDir.toString() + "/" + filename);
 		}
 
-		csvData = new File(destinationDir, filename);
 		return true;
 	}
 
@@ -285,7 +284,6 @@ public class OmdbCSV {
 			while (-1 != (n = bzIn.read(buffer))) {
 				out.write(buffer, 0, n);
 			}
-			out.close();
 			bzIn.close();
 		}
 	}

@@ -136,8 +136,7 @@ public class OmdbItem {
   }
   
   public boolean isInWatchlist() throws IOException {
-    ArrayList<Integer> watchlistIds = null;
-    watchlistIds = mOmdbParser.getWatchlistIds();
+    ArrayList<Integer> watchlistIds = mOmdbParser.getWatchlistIds();
     if (watchlistIds != null) {
       Iterator<Integer> iterator = watchlistIds.iterator();
       while (iterator.hasNext()) {
@@ -151,8 +150,7 @@ public class OmdbItem {
   }
   
   public boolean isRated() throws IOException {
-    HashMap<Integer, Integer> ratingIds = null;
-    ratingIds = mOmdbParser.getRatings();
+    HashMap<Integer, Integer> ratingIds = mOmdbParser.getRatings();
     if (ratingIds != null) {
       if (ratingIds.containsKey(mId)) {
         return true;
@@ -167,8 +165,7 @@ public class OmdbItem {
       return mRating;
     }
     
-    HashMap<Integer, Integer> ratingIds = null;
-    ratingIds = mOmdbParser.getRatings();
+    HashMap<Integer, Integer> ratingIds = mOmdbParser.getRatings();
     if (ratingIds != null) {
       if (ratingIds.containsKey(mId)) {
         mRating = ratingIds.get(mId);
